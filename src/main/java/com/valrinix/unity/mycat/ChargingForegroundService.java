@@ -78,8 +78,8 @@ public class ChargingForegroundService extends Service {
     private static final String CHANNEL_ID = "charging_overlay_ch";
     private static final int NOTIF_ID = 9321;
     /**
-     * Set in onCreate so other classes can reach the running service; it stays null until the
-     * service is first created.
+     * Set in onCreate so other classes can reach the running service; it is null until the
+     * service is first created and again once it is destroyed.
      */
     public static Service Instance;
 
@@ -108,9 +108,9 @@ public class ChargingForegroundService extends Service {
         Log.d(TAG, "wakeScreen()");
         PowerManager pm = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
         // ACQUIRE_CAUSES_WAKEUP turns the display on at acquire time, and ON_AFTER_RELEASE keeps
-        // it lit a little longer once the lock is released; the lock has no timeout argument.
-        PowerManager.WakeLock wakeLock = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK | PowerManager.ACQUIRE_CAUSES_WAKEUP | PowerManager.ON_AFTER_RELEASE, "mycat:ChargingService");
-        wakeLock.acquire();
+        // it lit a little longer once the lock is released; the lock releases itself after 10 s.
+        PowerManager.WakeLock wakeLock = pm.newWakeLock(PowerManager.SCREEN_BRIGHT_WAKE_LOCK | PowerManager.ACQUIRE_CAUSES_WAKEUP | PowerManager.ON_AFTER_RELEASE, "mycat:ChargingService");
+        wakeLock.acquire(10 * 1000L);
     }
 
     /**
@@ -222,6 +222,7 @@ public class ChargingForegroundService extends Service {
         // overlay is showing.
         hideOverlay(false, AnalyticsHelper.ChargingFinishedAction.destroy);
         try { unregisterReceiver(powerReceiver); } catch (Throwable ignored) {}
+        Instance = null;
         super.onDestroy();
     }
 
@@ -680,6 +681,10 @@ public class ChargingForegroundService extends Service {
             } catch (Throwable ignored) {}
         });
         overlayViews.clear();
+
+        // Stops the 500 ms text refresh; the next showOverlay starts it again.
+        updateTextHandler.removeCallbacks(updateEveryHalfOfSecondRunTask);
+        updateEveryHalfOfSecondRunTask = null;
     }
 
     @Nullable

@@ -1,6 +1,7 @@
 package com.valrinix.unity.mycat;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -90,6 +91,11 @@ public class ChargingForegroundServiceTest {
         view.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, x, y, 0));
     }
 
+    private void refreshBattery(int level) {
+        shadowOf(app.getSystemService(BatteryManager.class)).setIntProperty(BatteryManager.BATTERY_PROPERTY_CAPACITY, level);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+    }
+
     private int batteryIcon(TextView battery) {
         ImageSpan span = ((Spanned) battery.getText()).getSpans(0, 1, ImageSpan.class)[0];
         return shadowOf(span.getDrawable()).getCreatedFromResId();
@@ -124,8 +130,7 @@ public class ChargingForegroundServiceTest {
         ActivityManager.MemoryInfo mi = new ActivityManager.MemoryInfo();
         mi.availMem = 1500 * 1048576L;
         shadowOf(service.getSystemService(ActivityManager.class)).setMemoryInfo(mi);
-        BatteryManager bm = app.getSystemService(BatteryManager.class);
-        shadowOf(bm).setIntProperty(BatteryManager.BATTERY_PROPERTY_CAPACITY, 33);
+        shadowOf(app.getSystemService(BatteryManager.class)).setIntProperty(BatteryManager.BATTERY_PROPERTY_CAPACITY, 33);
         setPower(true);
 
         List<View> w = windows();
@@ -143,8 +148,7 @@ public class ChargingForegroundServiceTest {
 
         int[][] levelIcons = {{34, R.drawable.battery_progress_66}, {66, R.drawable.battery_progress_66}, {67, R.drawable.battery_progress_100}};
         for (int[] levelIcon : levelIcons) {
-            shadowOf(bm).setIntProperty(BatteryManager.BATTERY_PROPERTY_CAPACITY, levelIcon[0]);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+            refreshBattery(levelIcon[0]);
             assertEquals("  " + levelIcon[0] + "%", battery.getText().toString());
             assertEquals(levelIcon[1], batteryIcon(battery));
         }
@@ -152,18 +156,24 @@ public class ChargingForegroundServiceTest {
             assertEquals(180, view.animate().getDuration());
             assertEquals(1f, view.getAlpha(), 0f);
         }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+        assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
 
         setPower(true);
         assertEquals(6, windows().size());
         assertEquals(1, ShadowLog.getLogsForTag("Charging_AnalyticsHelper").size());
 
         setPower(false);
+        refreshBattery(50);
+        assertEquals("  67%", battery.getText().toString());
         mi.availMem = 1499 * 1048576L;
         setPower(true);
         w = windows();
         assertEquals(5, w.size());
         assertTrue(w.get(1) instanceof SpineView && w.get(2) instanceof TextView);
         assertEquals(900, w.get(1).getLayoutParams().width);
+        refreshBattery(20);
+        assertEquals("  20%", ((TextView) w.get(4)).getText().toString());
     }
 
     @Test
