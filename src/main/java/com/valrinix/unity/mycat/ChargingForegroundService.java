@@ -417,8 +417,8 @@ public class ChargingForegroundService extends Service {
     private void updateTimeTextView() {
         DateFormat dateFormat= new SimpleDateFormat("HH:mm");
         Calendar cal = Calendar.getInstance();
-        String curDate = dateFormat.format(cal.getTime());
-        timeTextView.setText(curDate);
+        String curTime = dateFormat.format(cal.getTime());
+        timeTextView.setText(curTime);
     }
 
     private void updateBatteryPercentageTextView() {

@@ -35,8 +35,8 @@ public class ConfigHelper {
             byte[] data = new byte[(int) file.length()];
             fis.read(data);
             fis.close();
-            String backupString = new String(data, "UTF-8");
-            JSONObject object = new JSONObject(backupString);
+            String configJson = new String(data, "UTF-8");
+            JSONObject object = new JSONObject(configJson);
             configData.OpenAppAfterChargingClose = object.getBoolean("OpenAppAfterChargingClose");
         } catch (Exception e) {
             e.printStackTrace();
