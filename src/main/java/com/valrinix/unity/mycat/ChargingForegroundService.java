@@ -477,9 +477,7 @@ public class ChargingForegroundService extends Service {
      */
     public static int getBatteryPercentage(Context context) {
         BatteryManager bm = (BatteryManager) context.getSystemService(BATTERY_SERVICE);
-        int iLevel = bm.getIntProperty(BatteryManager.BATTERY_PROPERTY_CAPACITY);
-
-        return iLevel;
+        return bm.getIntProperty(BatteryManager.BATTERY_PROPERTY_CAPACITY);
     }
 
     private TextView addTextView(String text, float size, int x, int y, int alignment) {
@@ -497,7 +495,7 @@ public class ChargingForegroundService extends Service {
         textView.setY(y);
         // The size is in dip, matching the dip unit used by setAutoSize.
         textView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, size);
-        textView.setTextColor(Color.rgb(1f, 1f, 1f));
+        textView.setTextColor(Color.WHITE);
         textView.setTextAlignment(alignment);
         textView.setGravity(Gravity.CENTER);
         textView.setTypeface(getResources().getFont(R.font.pusia_extra_bold));
